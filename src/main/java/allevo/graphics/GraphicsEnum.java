@@ -1,0 +1,7 @@
+package allevo.graphics;
+
+/**
+ * Marks the classes that paint the robot's state.
+ */
+public interface GraphicsEnum {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for RXTX's gnu.io.PortInUseException.
+ */
+package gnu.io;
+
+public class PortInUseException extends Exception {
+}
