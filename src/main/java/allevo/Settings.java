@@ -46,6 +46,10 @@ public class Settings {
 	private static final MessageFormat wndBoundsFmt = new MessageFormat( "{0,number,integer},{1,number,integer},{2,number,integer},{3,number,integer}" );
 	
 	static {
+		// Without grouping, the commas between the numbers are never read as thousands separators.
+		for( int i = 0; i < 4; i++ )
+			( (java.text.NumberFormat)wndBoundsFmt.getFormatsByArgumentIndex()[i] ).setGroupingUsed( false );
+
 		try {
 			Class.forName( "javax.comm.CommApiVersion" );
 			hasJavaCommApi = true;

@@ -12,9 +12,9 @@ import allevo.Settings;
  * ConnectionProvider over a TCP connection to a server, for example a ControlProxy.
  */
 public class SocketProvider implements ConnectionProvider {
-	private String host;
-	private int port;
-	private Socket socket;
+	protected String host;
+	protected int port;
+	protected volatile Socket socket;
 
 	public SocketProvider(String host, int port) {
 		this.host = host;
