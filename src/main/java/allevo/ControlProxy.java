@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.events.ShellAdapter;
+import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
@@ -214,18 +216,25 @@ public class ControlProxy implements Runnable {
 			}
 			@Override
 			public void widgetSelected(SelectionEvent event) {
-				// Restart ends the loop without quitting. If no client is connected yet nothing is
-				// waiting on exit, so cancel is set directly; a live session picks up restart when
-				// it ends.
-				restart = true;
-				if (connected==false)
-				{
-					cancel = true;
-					synchronized (exit)
-					{
-						exit.notify();
-					}
-				}
+				OptionsDialog dialog = new OptionsDialog();
+				dialog.open();
+				dialog.addShellListener(new ShellAdapter(){
+					@Override
+					public void shellClosed(ShellEvent e) {
+						// Restart ends the loop without quitting. If no client is connected yet,
+						// closing the listening socket releases the waiting accept; a live session
+						// picks up restart when it ends.
+						restart = true;
+						if (connected==false)
+						{
+							cancel = true;
+							synchronized (exit)
+							{
+								exit.notify();
+							}
+							closeSock();
+						}
+					}});
 			}});
 		MenuItem miExit = new MenuItem(menu, SWT.NONE);
 		miExit.setText(Locale.getString("gui.label.exit"));
@@ -243,6 +252,8 @@ public class ControlProxy implements Runnable {
 					exit.flag = true;
 					exit.notify();
 				}
+				// while no client is connected the worker waits in accept, which this releases
+				if (connected==false) closeSock();
 			}});
 	}
 

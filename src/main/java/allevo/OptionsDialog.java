@@ -152,6 +152,7 @@ public class OptionsDialog
 		Settings.setLocale(Locale.localeFromIndex(comboLanguage.indexOf(comboLanguage.getText())));
 		Settings.setShowToolbarText(checkButtonText.getSelection());
 		Settings.setTimeout(Integer.valueOf(textTimeout.getText()));
+		Settings.saveOptions();
 	}
 
 	private void createSShell()

@@ -1,7 +1,7 @@
 package allevo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TrayItem;
 import org.eclipse.swt.widgets.TypedListener;
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,25 @@ public class ControlProxyTest extends SwtTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
+	}
+
+	@Test
+	void quitsOnExitWhileNoClientIsConnected() throws Exception {
+		Settings.setServerPort(freePort());
+		final boolean[] stuck = { false };
+		display.timerExec(500, () -> {
+			try {
+				clickMenuItem(1);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		display.timerExec(5000, () -> {
+			stuck[0] = true;
+			for (Shell shell : display.getShells()) shell.dispose();
+		});
+		ControlProxy.main(new String[0]);
+		assertFalse(stuck[0]);
 	}
 
 	@Test

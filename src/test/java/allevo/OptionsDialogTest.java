@@ -42,6 +42,18 @@ public class OptionsDialogTest extends SwtTest {
 	}
 
 	@Test
+	void settingsSavedByTheDialogSurviveARestart() {
+		OptionsDialog dialog = openDialog();
+		dialog.checkButtonText.setSelection(false);
+		dialog.save();
+		dialog.sShell.close();
+
+		Settings.props.clear();
+		Settings.loadOptions();
+		assertFalse(Settings.getShowToolbarText());
+	}
+
+	@Test
 	void aLanguageThatIsNotShippedFallsBackToEnglish() {
 		Locale.setLocale("it_IT");
 		assertEquals("Impostazioni", Locale.getString("options.title"));
