@@ -47,12 +47,7 @@ public class Locale {
 	 * @return the shipped language that fits the code, e.g. "it" for "it_IT"; else English
 	 */
 	public static String getMatchingLocale(String code) {
-		String lang = code.split("_")[0];
-		for (int i = 0; i < LOCALES.length; i++) {
-			if (LOCALES[i].equalsIgnoreCase(lang))
-				return LOCALES[i];
-		}
-		return LOCALES[0];
+		return LOCALES[indexFromLocale(code)];
 	}
 
 	/**
@@ -65,10 +60,13 @@ public class Locale {
 		}
 	}
 
+	/**
+	 * @return the index of the shipped language that fits the code; else English's
+	 */
 	public static int indexFromLocale(String code) {
-		String match = getMatchingLocale(code);
+		String lang = code.split("_")[0];
 		for (int i = 0; i < LOCALES.length; i++) {
-			if (LOCALES[i].equals(match))
+			if (LOCALES[i].equalsIgnoreCase(lang))
 				return i;
 		}
 		return 0;
