@@ -21,15 +21,19 @@ import allevo.connection.SocketProvider;
 
 public class ControlProxyTest extends SwtTest {
 
-	/** Picks the tray menu's item as a user would. */
-	private void clickMenuItem(int index) throws Exception {
-		TrayItem tray = display.getSystemTray().getItem(0);
-		Object listener = ((TypedListener)tray.getListeners(SWT.Selection)[0]).getEventListener();
-		Field outer = listener.getClass().getDeclaredField("this$0");
-		outer.setAccessible(true);
-		Field field = ControlProxy.class.getDeclaredField("menu");
-		field.setAccessible(true);
-		((Menu)field.get(outer.get(listener))).getItem(index).notifyListeners(SWT.Selection, new Event());
+	/** Picks Exit in the tray menu as a user would. */
+	private void clickExit() {
+		try {
+			TrayItem tray = display.getSystemTray().getItem(0);
+			Object listener = ((TypedListener)tray.getListeners(SWT.Selection)[0]).getEventListener();
+			Field outer = listener.getClass().getDeclaredField("this$0");
+			outer.setAccessible(true);
+			Field field = ControlProxy.class.getDeclaredField("menu");
+			field.setAccessible(true);
+			((Menu)field.get(outer.get(listener))).getItem(1).notifyListeners(SWT.Selection, new Event());
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private int freePort() throws Exception {
@@ -42,13 +46,7 @@ public class ControlProxyTest extends SwtTest {
 	void quitsOnExitWhileNoClientIsConnected() throws Exception {
 		Settings.setServerPort(freePort());
 		final boolean[] stuck = { false };
-		display.timerExec(500, () -> {
-			try {
-				clickMenuItem(1);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		display.timerExec(500, this::clickExit);
 		display.timerExec(5000, () -> {
 			stuck[0] = true;
 			for (Shell shell : display.getShells()) shell.dispose();
@@ -66,11 +64,9 @@ public class ControlProxyTest extends SwtTest {
 			final AtomicReference<String> result = new AtomicReference<String>();
 			Thread client = new Thread(() -> {
 				try {
-					ProtocolHandler protocol = new ProtocolHandler(new SocketProvider("localhost", Settings.getServerPort()));
-					while (!protocol.connect()) {
+					ProtocolHandler protocol;
+					while (!(protocol = new ProtocolHandler(new SocketProvider("localhost", Settings.getServerPort()))).connect())
 						Thread.sleep(200);
-						protocol = new ProtocolHandler(new SocketProvider("localhost", Settings.getServerPort()));
-					}
 					// CONNECT is sent again every 100 ms until the proxy has opened the robot's
 					// port; the extra answers must have come before the next send
 					Thread.sleep(1000);
@@ -79,13 +75,7 @@ public class ControlProxyTest extends SwtTest {
 				} catch (Exception e) {
 					result.set(e.toString());
 				}
-				display.asyncExec(() -> {
-					try {
-						clickMenuItem(1);
-					} catch (Exception e) {
-						throw new RuntimeException(e);
-					}
-				});
+				display.asyncExec(this::clickExit);
 			});
 			client.setDaemon(true);
 			client.start();
