@@ -44,7 +44,6 @@ public class ProtocolHandler implements Runnable {
 		this.provider = provider;
 		timeout = 3000;
 		reply = new Event();
-		readerThread = new Thread(this);
 		connectionListeners = new Vector(1);
 	}
 	
@@ -95,6 +94,8 @@ public class ProtocolHandler implements Runnable {
 		connected = true;
 		cancelled = false;
 		// The reader must already be running before sendConnect, or its reply would never be seen.
+		// A thread starts only once, so each connection gets a new reader.
+		readerThread = new Thread(this);
 		readerThread.start();
 		try {
 			if (!sendConnect()) throw new IOException();
@@ -107,14 +108,14 @@ public class ProtocolHandler implements Runnable {
 	
 	public synchronized void disconnect(boolean abort) {
 		if (!connected) return;
-		// With abort, no disconnect packet is sent and the link is only flagged for shutdown.
+		// With abort, no disconnect packet is sent.
 		if (!abort) try {
 			sendDisconnect();
 		} catch (IOException e) {}
-		// The reader checks this flag only after the next packet arrives, so shutdown waits for
-		// one more read.
 		cancelled = true;
 		connected = false;
+		// Closing the link ends a reader still waiting for a packet that may never come.
+		terminate();
 	}
 	
 	private void terminate() {

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +46,31 @@ public class ProtocolHandlerTest {
 	void javaxCommProviderTalksToTheRobot() throws Exception {
 		try (RobotPair pair = new RobotPair(true)) {
 			talkToRobot(new SerialJavaxCommProvider(pair.pcPort, 9600), pair);
+		}
+	}
+
+	@Test
+	void anAbortedLinkEndsAtOnceAndConnectsAgain() throws Exception {
+		try (RobotPair pair = new RobotPair(true)) {
+			ProtocolHandler protocol = new ProtocolHandler(new SerialGnuIoProvider(pair.pcPort, 9600));
+			final CountDownLatch ended = new CountDownLatch(1);
+			protocol.addConnectionListener(new ConnectionListener() {
+				public void onConnection() {
+				}
+				public void onDisconnection() {
+					ended.countDown();
+				}
+			});
+			assertTrue(protocol.connect());
+			assertEquals("CONNECT", pair.next());
+			Thread.sleep(500);
+			assertTrue(protocol.sendServo((byte)80, (byte)120));
+			assertEquals("SERVO 80 120", pair.next());
+			protocol.disconnect(true);
+			assertTrue(ended.await(5, TimeUnit.SECONDS));
+			assertTrue(protocol.connect());
+			assertEquals("CONNECT", pair.next());
+			protocol.disconnect(false);
 		}
 	}
 
