@@ -12,6 +12,8 @@ import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.ShellAdapter;
@@ -135,24 +137,41 @@ public class OptionsDialog
 		}
 	}
 
-	final void save()
+	/**
+	 * @return false, with nothing changed, when baud rate, port or timeout is not a number
+	 */
+	final boolean save()
 	{
+		// The numbers are read before any setting changes, so a bad one leaves them all as they were.
+		int baudRate, serverPort, timeout;
+		try
+		{
+			baudRate = Integer.valueOf(comboBaudRate.getText());
+			serverPort = Integer.valueOf(textPort.getText());
+			timeout = Integer.valueOf(textTimeout.getText());
+		}
+		catch(NumberFormatException e)
+		{
+			message.setText(Locale.getString("options.label.notanumber"));
+			return false;
+		}
+		message.setText(null);
+
 		// connection
 		if(radioSerial.getSelection()) Settings.setConnectionType(0);
 		if(radioSocket.getSelection()) Settings.setConnectionType(1);
 		Settings.setComPortName(comboComPort.getText());
-		// Integer.valueOf throws NumberFormatException on empty or non-numeric text, stopping the
-		// save partway; settings written before this call stay changed.
-		Settings.setBaudRate(Integer.valueOf(comboBaudRate.getText()));
+		Settings.setBaudRate(baudRate);
 		Settings.setUseRxTx(checkRxTx.getSelection());
 		Settings.setServerAddress(textAddress.getText());
-		Settings.setServerPort(Integer.valueOf(textPort.getText()));
+		Settings.setServerPort(serverPort);
 
 		// others
 		Settings.setLocale(Locale.localeFromIndex(comboLanguage.indexOf(comboLanguage.getText())));
 		Settings.setShowToolbarText(checkButtonText.getSelection());
-		Settings.setTimeout(Integer.valueOf(textTimeout.getText()));
+		Settings.setTimeout(timeout);
 		Settings.saveOptions();
+		return true;
 	}
 
 	private void createSShell()
@@ -179,8 +198,16 @@ public class OptionsDialog
 		});
 		sShell.setText(Locale.getString("options.title"));
 		// The icon resource must be on the classpath root; the image is created fresh each time
-		// the dialog opens.
-		sShell.setImage(new Image(display, this.getClass().getResourceAsStream("/options.ico")));
+		// the dialog opens and released with the dialog.
+		final Image icon = new Image(display, this.getClass().getResourceAsStream("/options.ico"));
+		sShell.setImage(icon);
+		sShell.addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				icon.dispose();
+			}
+		});
       sShell.setLayout(new GridLayout());
       sShell.setSize(new Point(205, 300));
 
@@ -257,9 +284,8 @@ public class OptionsDialog
 		{
 			public void widgetSelected(SelectionEvent e)
 			{
-				// Saving before closing means a parse failure in save() leaves the dialog open.
-				save();
-				sShell.close();
+				// A value that save() refuses leaves the dialog open.
+				if(save()) sShell.close();
 			}
 		});
 		// Enter in any field triggers OK, which saves and closes.
@@ -356,11 +382,11 @@ public class OptionsDialog
 			public void widgetSelected(SelectionEvent e)
 			{
 				// The restart flag is set only when the box differs from the stored value, so
-				// toggling it back clears it again.
+				// toggling it back clears it again, unless the language still differs.
 				if(checkButtonText.getSelection() != Settings.getShowToolbarText())
 					AlleVo.restart = true;
 				else
-					AlleVo.restart = false;
+					AlleVo.restart = comboLanguage.indexOf(comboLanguage.getText()) != Locale.indexFromLocale(Settings.getLocale());
 			}
 		});
 	}
@@ -369,7 +395,7 @@ public class OptionsDialog
 	{
 		GridData gridData3 = new GridData();
 		gridData3.widthHint = 80;
-		comboLanguage = new Combo(groupUI, SWT.DROP_DOWN);
+		comboLanguage = new Combo(groupUI, SWT.DROP_DOWN | SWT.READ_ONLY);
 		comboLanguage.setLayoutData(gridData3);
 
 		ArrayList list = new ArrayList();
@@ -386,12 +412,12 @@ public class OptionsDialog
 			public void widgetSelected(SelectionEvent e)
 			{
 				// Compared against the stored locale so that reselecting the current language
-				// clears a pending restart.
+				// clears a pending restart, unless the toolbar text still differs.
 				if(comboLanguage.indexOf(comboLanguage.getText()) !=
 					Locale.indexFromLocale(Settings.getLocale()))
 					AlleVo.restart = true;
 				else
-					AlleVo.restart = false;
+					AlleVo.restart = checkButtonText.getSelection() != Settings.getShowToolbarText();
 			}
 		});
 	}
@@ -589,7 +615,7 @@ public class OptionsDialog
 				{
 					// Group 1 is the non-digit prefix and group 2 the trailing digits; the whole
 					// name must match for numeric ordering to apply.
-					Pattern p = Pattern.compile("(\\D*)(\\d*)");
+					Pattern p = Pattern.compile("(\\D*)(\\d+)");
 					public int compare(Object arg0, Object arg1)
 					{
 						Matcher m0 = p.matcher((String)arg0);
@@ -598,11 +624,9 @@ public class OptionsDialog
 						{
 							int ret = m0.group(1).compareToIgnoreCase(m1.group(1));
 							if(ret != 0) return ret;
-							// The pattern lets both digit groups be empty, so a name with no
-							// trailing digits, such as "COM", reaches parseInt("") and throws
-							// NumberFormatException. Only names made of non-digits followed by
-							// digits compare by number, e.g. "COM2" before "COM10"; the
-							// subtraction is reduced to -1, 0 or 1.
+							// Only names made of non-digits followed by at least one digit
+							// compare by number, e.g. "COM2" before "COM10"; the subtraction is
+							// reduced to -1, 0 or 1.
 							ret = Integer.parseInt(m0.group(2)) - Integer.parseInt(m1.group(2));
 							return ret < 0 ? -1 : (ret > 0 ? 1 : 0);
 						}

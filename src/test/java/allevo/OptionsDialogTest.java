@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 public class OptionsDialogTest extends SwtTest {
@@ -51,6 +55,19 @@ public class OptionsDialogTest extends SwtTest {
 		Settings.props.clear();
 		Settings.loadOptions();
 		assertFalse(Settings.getShowToolbarText());
+	}
+
+	@Test
+	void okWithATimeoutThatIsNotANumberChangesNothingAndStaysOpen() throws Exception {
+		OptionsDialog dialog = openDialog();
+		dialog.checkButtonText.setSelection(false);
+		Field field = OptionsDialog.class.getDeclaredField("textTimeout");
+		field.setAccessible(true);
+		((Text)field.get(dialog)).setText("");
+		dialog.sShell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+		assertFalse(dialog.sShell.isDisposed());
+		assertTrue(Settings.getShowToolbarText());
+		dialog.sShell.close();
 	}
 
 	@Test
