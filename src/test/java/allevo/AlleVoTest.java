@@ -87,6 +87,14 @@ public class AlleVoTest extends SwtTest {
 	}
 
 	@Test
+	void aWindowShrunkToNothingStillPaints() {
+		app.sShell.setSize(app.sShell.getSize().x, 40);
+		spinUntil(() -> app.canvasKeyboard.getSize().y == 0);
+		app.sShell.setSize(app.sShell.getSize().x, 300);
+		spinUntil(() -> app.canvasKeyboard.getSize().y > 0);
+	}
+
+	@Test
 	void aWrongPortFailsBackToIdle() {
 		Settings.setComPortName("/dev/no-such-port");
 		app.startConnection();

@@ -86,6 +86,8 @@ public class GraphicsManager implements GraphicsEnum {
 		fontFlag.dispose();
 		luceA.dispose();
 		luceS.dispose();
+		if (offScreenImageGC != null) offScreenImageGC.dispose();
+		if (offScreenImage != null) offScreenImage.dispose();
 	}
 
 	/**
@@ -97,6 +99,12 @@ public class GraphicsManager implements GraphicsEnum {
         GC g = new GC(display);
 
 		FontData [] fd = display.getSystemFont().getFontData();
+		// the fonts of an earlier canvas are released before they are replaced
+		if (fontTemp != null) {
+			fontTemp.dispose();
+			fontMsg.dispose();
+			fontFlag.dispose();
+		}
 		fontTemp = new Font(display, fd[0].getName(), 10, SWT.ITALIC);
 		fontMsg = new Font(display, fd[0].getName(), 10, SWT.NONE);
 		fontFlag = new Font(display, fd[0].getName(), 10, SWT.BOLD);
@@ -127,7 +135,8 @@ public class GraphicsManager implements GraphicsEnum {
         if (offScreenImageGC != null && !offScreenImageGC.isDisposed()) offScreenImageGC.dispose();
 		
 		Display display = canvas.getShell().getDisplay();
-		offScreenImage = new Image(display, screenWidth, screenHeight);
+		// An image needs at least one pixel each way; a canvas shrunk to nothing still gets one.
+		offScreenImage = new Image(display, Math.max(1, screenWidth), Math.max(1, screenHeight));
 		offScreenImageGC = new GC(offScreenImage);
 
 		footer = 8 + 24;
