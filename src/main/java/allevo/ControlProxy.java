@@ -124,7 +124,7 @@ public class ControlProxy implements Runnable {
 	{
 		private Exit() {}
 		
-		boolean flag = false;
+		volatile boolean flag = false;
 	}
 	
 	Exit exit = new Exit();
@@ -304,18 +304,18 @@ public class ControlProxy implements Runnable {
 		
 		try {
 			System.out.println("Connecting to robot on " + Settings.getComPortName() + "..." );
-            // A serial failure closes only the client socket and returns false, so the proxy
-            // listens again.
+            // A serial failure closes only the client socket and, unless Exit was picked
+            // meanwhile, returns false, so the proxy listens again.
             if (!openCom())
             {
             	closeSock();
-            	return false;
+            	return exit.flag;
             }
             System.out.println("Robot connected.");
         } 
 		catch (IOException e) {            
             closeSock();
-            return false;
+            return exit.flag;
         }
 					
 		setStatusText(Locale.getFormattedString("gui.status.connected", new Object[]{Settings.getComPortName()}), Locale.getString("gui.status.served"));

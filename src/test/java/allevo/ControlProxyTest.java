@@ -2,9 +2,11 @@ package allevo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
@@ -21,8 +23,8 @@ import allevo.connection.SocketProvider;
 
 public class ControlProxyTest extends SwtTest {
 
-	/** Picks Exit in the tray menu as a user would. */
-	private void clickExit() {
+	/** Picks an item in the tray menu as a user would: 0 is Settings, 1 is Exit. */
+	private void clickMenu(int item) {
 		try {
 			TrayItem tray = display.getSystemTray().getItem(0);
 			Object listener = ((TypedListener)tray.getListeners(SWT.Selection)[0]).getEventListener();
@@ -30,7 +32,7 @@ public class ControlProxyTest extends SwtTest {
 			outer.setAccessible(true);
 			Field field = ControlProxy.class.getDeclaredField("menu");
 			field.setAccessible(true);
-			((Menu)field.get(outer.get(listener))).getItem(1).notifyListeners(SWT.Selection, new Event());
+			((Menu)field.get(outer.get(listener))).getItem(item).notifyListeners(SWT.Selection, new Event());
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
@@ -46,13 +48,40 @@ public class ControlProxyTest extends SwtTest {
 	void quitsOnExitWhileNoClientIsConnected() throws Exception {
 		Settings.setServerPort(freePort());
 		final boolean[] stuck = { false };
-		display.timerExec(500, this::clickExit);
+		display.timerExec(500, () -> clickMenu(1));
 		display.timerExec(5000, () -> {
 			stuck[0] = true;
 			for (Shell shell : display.getShells()) shell.dispose();
 		});
 		ControlProxy.main(new String[0]);
 		assertFalse(stuck[0]);
+	}
+
+	@Test
+	void listensWithTheNewSettingsOnceTheSettingsDialogCloses() throws Exception {
+		Settings.setServerPort(freePort());
+		final int port = freePort();
+		final boolean[] served = { false };
+		Thread client = new Thread(() -> {
+			for (int i = 0; i < 50 && !served[0]; i++) {
+				try (Socket socket = new Socket("localhost", port)) {
+					served[0] = true;
+				} catch (Exception e) {
+					try { Thread.sleep(100); } catch (InterruptedException e1) { }
+				}
+			}
+			display.asyncExec(() -> clickMenu(1));
+		});
+		client.setDaemon(true);
+		display.timerExec(500, () -> {
+			clickMenu(0);
+			Settings.setServerPort(port);
+			for (Shell shell : display.getShells())
+				if (Locale.getString("options.title").equals(shell.getText())) shell.close();
+			client.start();
+		});
+		ControlProxy.main(new String[0]);
+		assertTrue(served[0]);
 	}
 
 	@Test
@@ -75,7 +104,7 @@ public class ControlProxyTest extends SwtTest {
 				} catch (Exception e) {
 					result.set(e.toString());
 				}
-				display.asyncExec(this::clickExit);
+				display.asyncExec(() -> clickMenu(1));
 			});
 			client.setDaemon(true);
 			client.start();
