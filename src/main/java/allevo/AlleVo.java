@@ -58,6 +58,7 @@ public class AlleVo implements ConnectionListener {
     private Image imageRecordDis;
     private Image imagePause;
     private Image imagePauseDis;
+    private Image imageIcon;
 
     /**
      * The static display must be set before construction, since the grayed disabled images are
@@ -79,11 +80,12 @@ public class AlleVo implements ConnectionListener {
         imagePauseDis = new Image( display, imagePause,  SWT.IMAGE_GRAY );
         imageOnline = ExtendedImage.loadImage( "/online.png" );
         imageOffline = ExtendedImage.loadImage( "/offline.png" );
+        imageIcon = ExtendedImage.loadImage( "/robot.ico" );
     }
 
     /**
-     * Releases only the images built in the constructor; the shell icon and widgets are freed with
-     * the shell and display.
+     * Releases only the images built in the constructor, the shell icon among them; the widgets are
+     * freed with the shell and display.
      */
     private void dispose() {
         imageConnect.dispose();
@@ -100,6 +102,7 @@ public class AlleVo implements ConnectionListener {
         imagePauseDis.dispose();
         imageOnline.dispose();
         imageOffline.dispose();
+        imageIcon.dispose();
     }
     
     /**
@@ -282,7 +285,7 @@ public class AlleVo implements ConnectionListener {
     	gridLayout.horizontalSpacing = 0;
         sShell = new Shell( SWT.SHELL_TRIM );
         sShell.setText( Locale.getString("app.name") );
-        sShell.setImage( new Image( Display.getCurrent(), getClass().getResourceAsStream( "/robot.ico" ) )  );
+        sShell.setImage( imageIcon );
         createCoolBar();
         // The layout is set after the cool bar is made, but before layout runs, so this order is
         // enough for the grid to place every child.
@@ -304,8 +307,8 @@ public class AlleVo implements ConnectionListener {
             
             public void shellClosed(ShellEvent e) {
                 // Only the first close request while a link is busy is vetoed; closing is set so
-                // the disconnection thread closes the shell later, and a second close request
-                // passes straight through.
+                // the connection or disconnection thread closes the shell later, and a second close
+                // request passes straight through.
                 if( !closing
                     && ( isConnected() || isConnecting() || isDisconnecting() ) ) {
                     // wait for connection/disconnection to finish before exit
@@ -358,8 +361,10 @@ public class AlleVo implements ConnectionListener {
 				return;
 		}
 		
-		// set up a new protocol handler for the provider
-		protocol = new ProtocolHandler( provider );
+		// set up a new protocol handler for the provider; the worker keeps its own reference, since
+		// a cancelled attempt may end after the field holds the next attempt's handler
+		final ProtocolHandler handler = new ProtocolHandler( provider );
+		protocol = handler;
 		protocol.addConnectionListener( this );
 		canvasKeyboard.SetProtocol(protocol);
 		
@@ -372,16 +377,19 @@ public class AlleVo implements ConnectionListener {
 		    public void run() {
 		        // Blocks on this worker thread, never the UI thread; widget updates are posted
 		        // back with asyncExec.
-		        final boolean connected = protocol.connect();
+		        final boolean connected = handler.connect();
 		        
 		        if( !connected ) {
 		            // make sure connection is really closed
-		            protocol.disconnect( true );
+		            handler.disconnect( true );
 		        }
 		        
 		        display.asyncExec( new Runnable() {
 		            public void run() {
-        		        if( connected ) {
+		                // closing is set by a close request vetoed while connecting
+		                if( closing ) {
+		                    sShell.close();
+		                } else if( connected ) {
         		            switchToConnected();
         		        } else {
         		            switchToDisconnected();

@@ -82,9 +82,9 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum, KeyListener,
 		String progVersion = Package.getPackage("allevo").getImplementationVersion(); 
 		if (progVersion==null)
 		{
-			try {
+			try (FileInputStream in = new FileInputStream("allevo.mf")) {
 				Properties prop = new Properties();
-				prop.load(new FileInputStream("allevo.mf"));
+				prop.load(in);
 				progVersion = prop.getProperty("Implementation-Version");			
 			} catch (Exception e) {				
 			}
@@ -107,8 +107,8 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum, KeyListener,
 			origMode = offlineMode;
 			offlineMode = mode;
 		}
-		// The old animator is torn down only on a real mode change; the one made below still
-		// replaces the reference every time.
+		// The old animator is torn down only on a real mode change, and a new one is made only
+		// when none is left.
 		if (origMode!=mode)
 		{
 			if (animator!=null)
@@ -120,7 +120,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum, KeyListener,
 		}
 		this.setEnabled(false);
 		this.redraw();
-		if (mode==MODE_CONNECTING||mode==MODE_DISCONNECTING)
+		if (animator==null && (mode==MODE_CONNECTING||mode==MODE_DISCONNECTING))
 		{
 			animator = new GifAnimator(this, Palette.WHITE, false);
 			animator.load(this.getClass().getResourceAsStream("/cycle.gif"));			
@@ -129,7 +129,11 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum, KeyListener,
 	
 	public void setOnlineMode()
 	{
-		if (animator!=null) animator.stop();
+		if (animator!=null)
+		{
+			animator.stop();
+			animator.dispose();
+		}
 		animator = null;
 		this.setEnabled(true);
 		gm.calcLayout(this);
@@ -381,6 +385,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum, KeyListener,
 		// Releases the graphics resources held by the managers when the canvas is disposed.
 		gm.dispose();
 		splashScreen.dispose();
+		if (animator!=null) animator.dispose();
 	}
 
 

@@ -75,7 +75,6 @@ public class Settings {
 	
 	/**
 	 * A missing file leaves the properties untouched, so every getter falls back to its default.
-	 * The stream is not closed here.
 	 */
 	public static void loadOptions( Properties properties ) {
 		// open file
@@ -90,6 +89,7 @@ public class Settings {
 		if( is != null ) {
 			try {
 				properties.load( is );
+				is.close();
 			} catch( IOException e ) {
 				e.printStackTrace();
 			}
@@ -116,6 +116,7 @@ public class Settings {
 		if( os != null ) {
 			try {
 				properties.store( os, "AlleVo" );
+				os.close();
 			} catch( IOException e ) {
 				e.printStackTrace();
 			}
