@@ -481,12 +481,12 @@ public class AlleVo implements ConnectionListener {
 
 	/**
 	 * May be called from a non-UI thread, so the UI change is posted with asyncExec. It is skipped
-	 * during a user disconnect, whose own thread updates the UI.
+	 * during a user disconnect or a vetoed close, whose own thread updates the UI or closes it.
 	 */
 	public void onDisconnection() {
 	    System.out.println("onDisconnection()");
-		// check if we're busy disconnecting and don't mess around
-		if( isDisconnecting() )
+		// check if we're busy disconnecting or closing and don't mess around
+		if( isDisconnecting() || closing )
 			return;
 		
 		// switch to idle -- disconnection error or socket error
