@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -50,6 +51,35 @@ public class ControlProxyTest extends SwtTest {
 		final boolean[] stuck = { false };
 		display.timerExec(500, () -> clickMenu(1));
 		display.timerExec(5000, () -> {
+			stuck[0] = true;
+			for (Shell shell : display.getShells()) shell.dispose();
+		});
+		ControlProxy.main(new String[0]);
+		assertFalse(stuck[0]);
+	}
+
+	@Test
+	void quitsOnExitPickedWhileTheRobotsPortIsBeingOpened() throws Exception {
+		// a file that is no serial port: opening it is tried until the timeout
+		File notAPort = new File("not-a-port");
+		notAPort.createNewFile();
+		Settings.setComPortName(notAPort.getAbsolutePath());
+		Settings.setTimeout(2);
+		Settings.setServerPort(freePort());
+		final boolean[] stuck = { false };
+		Thread client = new Thread(() -> {
+			while (true) {
+				try (Socket socket = new Socket("localhost", Settings.getServerPort())) {
+					display.asyncExec(() -> clickMenu(1));
+					Thread.sleep(3000);
+					return;
+				} catch (Exception e) {
+				}
+			}
+		});
+		client.setDaemon(true);
+		client.start();
+		display.timerExec(8000, () -> {
 			stuck[0] = true;
 			for (Shell shell : display.getShells()) shell.dispose();
 		});
