@@ -39,6 +39,17 @@ public class ControlProxyTest extends SwtTest {
 		}
 	}
 
+	/** Runs the proxy as its main does; true when it still runs after ms and has to be stopped. */
+	private boolean stuckAfter(int ms) {
+		final boolean[] stuck = { false };
+		display.timerExec(ms, () -> {
+			stuck[0] = true;
+			for (Shell shell : display.getShells()) shell.dispose();
+		});
+		ControlProxy.main(new String[0]);
+		return stuck[0];
+	}
+
 	private int freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
@@ -48,14 +59,8 @@ public class ControlProxyTest extends SwtTest {
 	@Test
 	void quitsOnExitWhileNoClientIsConnected() throws Exception {
 		Settings.setServerPort(freePort());
-		final boolean[] stuck = { false };
 		display.timerExec(500, () -> clickMenu(1));
-		display.timerExec(5000, () -> {
-			stuck[0] = true;
-			for (Shell shell : display.getShells()) shell.dispose();
-		});
-		ControlProxy.main(new String[0]);
-		assertFalse(stuck[0]);
+		assertFalse(stuckAfter(5000));
 	}
 
 	@Test
@@ -66,7 +71,6 @@ public class ControlProxyTest extends SwtTest {
 		Settings.setComPortName(notAPort.getAbsolutePath());
 		Settings.setTimeout(2);
 		Settings.setServerPort(freePort());
-		final boolean[] stuck = { false };
 		Thread client = new Thread(() -> {
 			while (true) {
 				try (Socket socket = new Socket("localhost", Settings.getServerPort())) {
@@ -79,12 +83,7 @@ public class ControlProxyTest extends SwtTest {
 		});
 		client.setDaemon(true);
 		client.start();
-		display.timerExec(8000, () -> {
-			stuck[0] = true;
-			for (Shell shell : display.getShells()) shell.dispose();
-		});
-		ControlProxy.main(new String[0]);
-		assertFalse(stuck[0]);
+		assertFalse(stuckAfter(8000));
 	}
 
 	@Test
