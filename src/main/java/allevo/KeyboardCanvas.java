@@ -129,11 +129,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum, KeyListener,
 	
 	public void setOnlineMode()
 	{
-		if (animator!=null)
-		{
-			animator.stop();
-			animator.dispose();
-		}
+		if (animator!=null) animator.dispose();
 		animator = null;
 		this.setEnabled(true);
 		gm.calcLayout(this);
