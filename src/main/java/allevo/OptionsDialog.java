@@ -38,6 +38,7 @@ import org.eclipse.swt.widgets.Text;
 
 import allevo.connection.SerialGnuIoProvider;
 import allevo.connection.SerialJavaxCommProvider;
+import allevo.graphics.ExtendedImage;
 
 public class OptionsDialog
 {
@@ -199,7 +200,7 @@ public class OptionsDialog
 		sShell.setText(Locale.getString("options.title"));
 		// The icon resource must be on the classpath root; the image is created fresh each time
 		// the dialog opens and released with the dialog.
-		final Image icon = new Image(display, this.getClass().getResourceAsStream("/options.ico"));
+		final Image icon = ExtendedImage.loadImage("/options.ico");
 		sShell.setImage(icon);
 		sShell.addDisposeListener(new DisposeListener()
 		{
@@ -630,6 +631,10 @@ public class OptionsDialog
 							ret = Integer.parseInt(m0.group(2)) - Integer.parseInt(m1.group(2));
 							return ret < 0 ? -1 : (ret > 0 ? 1 : 0);
 						}
+						// names ending in digits come before the others, which keeps the order consistent
+						// across any three names
+						else if(m0.matches() != m1.matches())
+							return m0.matches() ? -1 : 1;
 						else
 							return ((String)arg0).compareToIgnoreCase((String)arg1);
 					}
