@@ -47,7 +47,8 @@ public class GifAnimator implements Runnable {
 
 	public void load(InputStream stream) {
 		byte[] gif;
-		try {
+		// the stream is read whole and closed here
+		try (stream) {
 			gif = stream.readAllBytes();
 		} catch (IOException e) {
 			throw new SWTException(SWT.ERROR_IO, e.getMessage());
