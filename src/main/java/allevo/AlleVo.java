@@ -366,7 +366,7 @@ public class AlleVo implements ConnectionListener {
 		final ProtocolHandler handler = new ProtocolHandler( provider );
 		protocol = handler;
 		protocol.addConnectionListener( this );
-		canvasKeyboard.SetProtocol(protocol);
+		canvasKeyboard.setProtocol(protocol);
 		
 		// update UI; offline mode 1: connecting
 		canvasKeyboard.setOfflineMode( 1 );

@@ -52,7 +52,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum, KeyListener,
 	private GifAnimator animator;
 	private Display display;
 	
-	public void SetProtocol(ProtocolHandler protocol)
+	public void setProtocol(ProtocolHandler protocol)
 	{
 		this.protocol = protocol;
 	}
