@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import allevo.connection.Chunk;
+
 public class BoeBotStandIn {
 
 	public static void main(String[] args) throws IOException {
@@ -31,13 +33,13 @@ public class BoeBotStandIn {
 				packet[c] = (byte)b;
 			}
 			switch (packet[2]) {
-				case (byte)0xcc:
+				case Chunk.CONNECT:
 					System.out.println("CONNECT");
 					break;
-				case (byte)0x11:
+				case Chunk.SERVO:
 					System.out.println("SERVO " + (packet[3] & 0xff) + " " + (packet[4] & 0xff));
 					break;
-				case (byte)0xdd:
+				case Chunk.DISCONNECT:
 					System.out.println("DISCONNECT");
 					break;
 				default:

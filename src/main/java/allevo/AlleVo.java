@@ -208,8 +208,7 @@ public class AlleVo implements ConnectionListener {
 
         canvasKeyboard = new KeyboardCanvas(sShell, SWT.BORDER);
         canvasKeyboard.setLayoutData(gridData1);
-        // offline mode 0: idle
-        canvasKeyboard.setOfflineMode( 0 );
+        canvasKeyboard.setOfflineMode( KeyboardCanvas.MODE_SPLASH );
     }
 
     /**
@@ -252,7 +251,7 @@ public class AlleVo implements ConnectionListener {
 	    switchToDisconnected();
 	    
 	    // adjust toolbar height automatically
-	    Point pt = mainToolbar.computeSize(-1, -1);
+	    Point pt = mainToolbar.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 	    StackLayout coolbarLayout = (StackLayout)coolBar.getLayout();
 	    GridData gridData = (GridData)coolBar.getLayoutData();
 	    // Example: a toolbar 38 pixels high with marginHeight 2 gives a hint of 38 + 4 = 42.
@@ -368,8 +367,8 @@ public class AlleVo implements ConnectionListener {
 		protocol.addConnectionListener( this );
 		canvasKeyboard.setProtocol(protocol);
 		
-		// update UI; offline mode 1: connecting
-		canvasKeyboard.setOfflineMode( 1 );
+		// update UI
+		canvasKeyboard.setOfflineMode( KeyboardCanvas.MODE_CONNECTING );
 		mainToolbar.setEnabled( false );
 
 		// connect
@@ -426,8 +425,8 @@ public class AlleVo implements ConnectionListener {
 			protocol.disconnect( true );
 			switchToDisconnected();
 		} else {
-			// disconnect normally; offline mode 2: disconnecting
-			canvasKeyboard.setOfflineMode( 2 );
+			// disconnect normally
+			canvasKeyboard.setOfflineMode( KeyboardCanvas.MODE_DISCONNECTING );
 			// lock UI
 			robotToolbar.setEnabled( false );
 
@@ -527,7 +526,7 @@ public class AlleVo implements ConnectionListener {
         // update status label and top toolbar
         statusLabel.setText(Locale.getString("gui.status.disconnected"));
         statusLabel.setImage( imageOffline );
-        canvasKeyboard.setOfflineMode( 0 );
+        canvasKeyboard.setOfflineMode( KeyboardCanvas.MODE_SPLASH );
 
         // update toolbar
         mainToolbar.setEnabled( true );

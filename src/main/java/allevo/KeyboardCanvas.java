@@ -215,7 +215,7 @@ public class KeyboardCanvas extends Canvas implements GraphicsEnum, KeyListener,
 	public void keyReleased(KeyEvent e) {
 		
 		// a key held for more than half a second selects the fast speed
-		keyPushed(e, System.currentTimeMillis()>(timePressed+500));
+		keyPushed(e, System.currentTimeMillis()>(timePressed+Settings.TIME_HOLD));
 		timePressed = 0;
 		
 	}

@@ -120,10 +120,9 @@ public class OptionsDialog
 		textTimeout.setText(String.valueOf(Settings.getTimeout()));
 		sShell.update();
 
-		// 0 = serial, 1 = socket
 		switch(Settings.getConnectionType())
 		{
-			case 0:
+			case Settings.USE_COM_CONNECTION:
 				radioSerial.setSelection(true);
 				groupNet.setEnabled(false);
 				// Ports are listed only when serial is the stored type, so a socket setup never
@@ -131,7 +130,7 @@ public class OptionsDialog
 				fillComPortCombo();
 				break;
 
-			case 1:
+			case Settings.USE_NET_CONNECTION:
 				radioSocket.setSelection(true);
 				groupCom.setEnabled(false);
 				break;
@@ -159,8 +158,8 @@ public class OptionsDialog
 		message.setText(null);
 
 		// connection
-		if(radioSerial.getSelection()) Settings.setConnectionType(0);
-		if(radioSocket.getSelection()) Settings.setConnectionType(1);
+		if(radioSerial.getSelection()) Settings.setConnectionType(Settings.USE_COM_CONNECTION);
+		if(radioSocket.getSelection()) Settings.setConnectionType(Settings.USE_NET_CONNECTION);
 		Settings.setComPortName(comboComPort.getText());
 		Settings.setBaudRate(baudRate);
 		Settings.setUseRxTx(checkRxTx.getSelection());

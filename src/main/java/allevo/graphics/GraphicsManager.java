@@ -9,6 +9,8 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Display;
 
+import allevo.Settings;
+
 public class GraphicsManager implements GraphicsEnum {
 	
 	private int flagUpdate;
@@ -105,9 +107,9 @@ public class GraphicsManager implements GraphicsEnum {
 			fontMsg.dispose();
 			fontFlag.dispose();
 		}
-		fontTemp = new Font(display, fd[0].getName(), 10, SWT.ITALIC);
-		fontMsg = new Font(display, fd[0].getName(), 10, SWT.NONE);
-		fontFlag = new Font(display, fd[0].getName(), 10, SWT.BOLD);
+		fontTemp = new Font(display, fd[0].getName(), Settings.FONT_SMALL, SWT.ITALIC);
+		fontMsg = new Font(display, fd[0].getName(), Settings.FONT_SMALL, SWT.NONE);
+		fontFlag = new Font(display, fd[0].getName(), Settings.FONT_SMALL, SWT.BOLD);
 		
         g.setFont(fontTemp);
         // Sample text with both tall letters and descenders measures the full line height.
