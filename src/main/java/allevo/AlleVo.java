@@ -316,8 +316,7 @@ public class AlleVo implements ConnectionListener {
                     stopConnection();
                 } else {
                     // Bounds are saved only on a real close, never on the vetoed one.
-                    Rectangle rect = sShell.getBounds();
-                    Settings.saveWindowBounds( "main", rect );
+                    Settings.saveWindowBounds( "main", sShell.getBounds() );
                 }
             }
         } );

@@ -218,7 +218,6 @@ public class OptionsDialog
 		sShell.layout();
 		CTabItem[] items = cTabFolder.getItems();
 		int w = 0, h = 0;
-      Rectangle rect = cTabFolder.getClientArea();
       // Takes the widest and the tallest page separately, so the result can be larger than any
       // single page.
       for(int i = 0; i < items.length; i++)
@@ -229,7 +228,7 @@ public class OptionsDialog
       }
 		// Adds the tab headers and border to the largest page content, so the minimum size fits
 		// every tab without clipping.
-		rect = cTabFolder.computeTrim(0, 0, w, h);
+		Rectangle rect = cTabFolder.computeTrim(0, 0, w, h);
 		Point outer = sShell.getSize();
 		Point inner = cTabFolder.getSize();
 		// Minimum shell size is the current shell size minus the folder size plus the folder size
@@ -405,7 +404,7 @@ public class OptionsDialog
 			String name = (String)list.get(i);
 			// Only the first letter is upper-cased for display; the rest of the name is shown as
 			// returned.
-			comboLanguage.add(new StringBuffer(String.valueOf(name.toUpperCase().charAt(0))).append(name.substring(1)).toString());
+			comboLanguage.add(name.toUpperCase().charAt(0) + name.substring(1));
 		}
 		comboLanguage.addSelectionListener(new SelectionAdapter()
 		{

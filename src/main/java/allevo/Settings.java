@@ -223,7 +223,7 @@ public class Settings {
 	public static Rectangle loadWindowBounds( String windowName ) {
 		Properties tmp = new Properties();
 		loadOptions( tmp );
-		String value = tmp.getProperty( new StringBuffer( "window." ).append( windowName ).toString(), null );
+		String value = tmp.getProperty( "window." + windowName, null );
 		
 		// process if loaded successfully
 		if( value != null ) {
@@ -233,13 +233,12 @@ public class Settings {
 				Object[] objs = wndBoundsFmt.parse( value );
 				
 				// got four
-				Rectangle rect = new Rectangle(
+				return new Rectangle(
 						Integer.parseInt( objs[0].toString() ),
 						Integer.parseInt( objs[1].toString() ),
 						Integer.parseInt( objs[2].toString() ),
 						Integer.parseInt( objs[3].toString() )
 					);
-				return rect;
 			} catch( ParseException e ) {
 				// do nothing
 			}
@@ -253,11 +252,11 @@ public class Settings {
 	 * Merges the bounds into the current file contents so other keys stay as they are.
 	 */
 	public static void saveWindowBounds( String windowName, Rectangle rect ) {
-		String value = wndBoundsFmt.format( new Object[] { new Integer( rect.x ), new Integer( rect.y ), new Integer( rect.width ), new Integer( rect.height ) } );
+		String value = wndBoundsFmt.format( new Object[] { rect.x, rect.y, rect.width, rect.height } );
 		
 		Properties tmp = new Properties();
 		loadOptions( tmp );
-		tmp.setProperty( new StringBuffer( "window." ).append( windowName ).toString(), value );
+		tmp.setProperty( "window." + windowName, value );
 		saveOptions( tmp );
 	}
 }

@@ -48,7 +48,7 @@ public class SplashScreen {
 		super();
 
 		localeString = locale;
-		versionString = new StringBuffer( "Ver " ).append( version ).toString();
+		versionString = "Ver " + version;
 		
         logoRT = ExtendedImage.loadImage( "/robotech-logo.png" );
         robot = ExtendedImage.loadImage( "/robot-intro.png" );
