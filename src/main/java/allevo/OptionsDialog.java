@@ -615,10 +615,10 @@ public class OptionsDialog
 					// Group 1 is the non-digit prefix and group 2 the trailing digits; the whole
 					// name must match for numeric ordering to apply.
 					Pattern p = Pattern.compile("(\\D*)(\\d+)");
-					public int compare(Object arg0, Object arg1)
+					public int compare(Object name0, Object name1)
 					{
-						Matcher m0 = p.matcher((String)arg0);
-						Matcher m1 = p.matcher((String)arg1);
+						Matcher m0 = p.matcher((String)name0);
+						Matcher m1 = p.matcher((String)name1);
 						if(m0.matches() && m1.matches())
 						{
 							int ret = m0.group(1).compareToIgnoreCase(m1.group(1));
@@ -634,7 +634,7 @@ public class OptionsDialog
 						else if(m0.matches() != m1.matches())
 							return m0.matches() ? -1 : 1;
 						else
-							return ((String)arg0).compareToIgnoreCase((String)arg1);
+							return ((String)name0).compareToIgnoreCase((String)name1);
 					}
 				});
 
