@@ -146,9 +146,9 @@ public class OptionsDialog
 		int baudRate, serverPort, timeout;
 		try
 		{
-			baudRate = Integer.valueOf(comboBaudRate.getText());
-			serverPort = Integer.valueOf(textPort.getText());
-			timeout = Integer.valueOf(textTimeout.getText());
+			baudRate = Integer.parseInt(comboBaudRate.getText());
+			serverPort = Integer.parseInt(textPort.getText());
+			timeout = Integer.parseInt(textTimeout.getText());
 		}
 		catch(NumberFormatException e)
 		{

@@ -128,7 +128,7 @@ public class Settings {
 	public static boolean getUseRxTx() {
 		// RXTX is used when it is available and chosen, or whenever javax.comm is missing, even if
 		// RXTX is missing too.
-		return hasGnuCommApi && Boolean.valueOf( props.getProperty( "connection.useRxTx", String.valueOf( false ) ) ).booleanValue()
+		return hasGnuCommApi && Boolean.parseBoolean( props.getProperty( "connection.useRxTx", String.valueOf( false ) ) )
 			|| !hasJavaCommApi;
 	}
 	
@@ -147,7 +147,7 @@ public class Settings {
 	public static int getBaudRate() {
 		// A value that is not a number throws NumberFormatException; the same holds for the other
 		// integer getters.
-		return Integer.valueOf( props.getProperty( "connection.baudRate", "9600" ) ).intValue();
+		return Integer.parseInt( props.getProperty( "connection.baudRate", "9600" ) );
 	}
 	
 	public static void setBaudRate( int rate ) {
@@ -163,7 +163,7 @@ public class Settings {
 	}
 	
 	public static int getServerPort() {
-		return Integer.valueOf( props.getProperty( "connection.serverPort", "4001" ) ).intValue();
+		return Integer.parseInt( props.getProperty( "connection.serverPort", "4001" ) );
 	}
 	
 	public static void setServerPort( int port ) {
@@ -172,7 +172,7 @@ public class Settings {
 	
 	public static int getConnectionType() {
 		// The default is network only when neither serial API is present; otherwise it is serial.
-		return Integer.valueOf( props.getProperty( "connection.type", String.valueOf( !hasJavaCommApi && !hasGnuCommApi ? USE_NET_CONNECTION : USE_COM_CONNECTION ) ) ).intValue();
+		return Integer.parseInt( props.getProperty( "connection.type", String.valueOf( !hasJavaCommApi && !hasGnuCommApi ? USE_NET_CONNECTION : USE_COM_CONNECTION ) ) );
 	}
 	
 	public static void setConnectionType( int type ) {
@@ -181,7 +181,7 @@ public class Settings {
 	
 	public static int getTimeout() {
 		// The default depends on the link type: 10 seconds for serial, 30 for network.
-		return Integer.valueOf( props.getProperty( "connection.timeout", String.valueOf( getConnectionType() == USE_COM_CONNECTION ? 10 : 30 ) ) ).intValue();
+		return Integer.parseInt( props.getProperty( "connection.timeout", String.valueOf( getConnectionType() == USE_COM_CONNECTION ? 10 : 30 ) ) );
 	}
 	
 	public static void setTimeout( int seconds ) {
@@ -203,7 +203,7 @@ public class Settings {
     }
 
     public static boolean getUseLargeBuffers() {
-		return Boolean.valueOf( props.getProperty( "video.largebuffer", String.valueOf( false ) ) ).booleanValue();
+		return Boolean.parseBoolean( props.getProperty( "video.largebuffer", String.valueOf( false ) ) );
 	}
 	
 	public static void setUseLargeBuffers( boolean mode ) {
@@ -211,7 +211,7 @@ public class Settings {
 	}
 	
 	public static boolean getShowToolbarText() {
-		return Boolean.valueOf( props.getProperty( "interface.buttonText", String.valueOf( true ) ) ).booleanValue();
+		return Boolean.parseBoolean( props.getProperty( "interface.buttonText", String.valueOf( true ) ) );
 	}
 	
 	public static void setShowToolbarText( boolean mode ) {
