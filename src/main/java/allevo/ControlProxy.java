@@ -425,7 +425,13 @@ public class ControlProxy implements Runnable {
 	private boolean openSock(int tcpPort) throws IOException {
 		
 		// An empty host string is handed to ServerSocketProvider along with the configured port.
-		socketProvider = new ServerSocketProvider("", tcpPort);
+		// Exit and a restart picked since this pass began end it before it listens; picked
+		// afterwards, they find this provider to close.
+		synchronized (exit)
+		{
+			if (exit.flag || restart) return false;
+			socketProvider = new ServerSocketProvider("", tcpPort);
+		}
 		
 		if (!socketProvider.openConnection()) {
 			socketProvider.closeConnection();

@@ -8,20 +8,21 @@ import java.net.ServerSocket;
  * ConnectionProvider that listens on a TCP port and serves the first client that connects.
  */
 public class ServerSocketProvider extends SocketProvider {
-	private volatile ServerSocket server;
+	private final ServerSocket server;
 
 	/**
 	 * @param host the address to listen on; the empty string means every address
 	 */
-	public ServerSocketProvider(String host, int port) {
+	public ServerSocketProvider(String host, int port) throws IOException {
 		super(host, port);
+		// made here, so that closing the provider before it listens makes it fail to listen
+		server = new ServerSocket();
 	}
 
 	/**
 	 * Binds the port and blocks until a client connects.
 	 */
 	public boolean openConnection() throws IOException {
-		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(host.length() == 0 ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
 		socket = server.accept();
@@ -33,6 +34,6 @@ public class ServerSocketProvider extends SocketProvider {
 	 */
 	public void closeConnection() throws IOException {
 		super.closeConnection();
-		if (server != null) server.close();
+		server.close();
 	}
 }
