@@ -380,14 +380,19 @@ public class OptionsDialog
 		{
 			public void widgetSelected(SelectionEvent e)
 			{
-				// The restart flag is set only when the box differs from the stored value, so
-				// toggling it back clears it again, unless the language still differs.
-				if(checkButtonText.getSelection() != Settings.getShowToolbarText())
-					AlleVo.restart = true;
-				else
-					AlleVo.restart = comboLanguage.indexOf(comboLanguage.getText()) != Locale.indexFromLocale(Settings.getLocale());
+				updateRestart();
 			}
 		});
+	}
+
+	/**
+	 * A restart is pending while the language or the toolbar text differs from the stored value,
+	 * so choosing both back clears it again.
+	 */
+	private void updateRestart()
+	{
+		AlleVo.restart = comboLanguage.indexOf(comboLanguage.getText()) != Locale.indexFromLocale(Settings.getLocale())
+			|| checkButtonText.getSelection() != Settings.getShowToolbarText();
 	}
 
 	private void createComboLanguage()
@@ -410,13 +415,7 @@ public class OptionsDialog
 		{
 			public void widgetSelected(SelectionEvent e)
 			{
-				// Compared against the stored locale so that reselecting the current language
-				// clears a pending restart, unless the toolbar text still differs.
-				if(comboLanguage.indexOf(comboLanguage.getText()) !=
-					Locale.indexFromLocale(Settings.getLocale()))
-					AlleVo.restart = true;
-				else
-					AlleVo.restart = checkButtonText.getSelection() != Settings.getShowToolbarText();
+				updateRestart();
 			}
 		});
 	}
