@@ -291,7 +291,8 @@ public class ControlProxy implements Runnable {
 		try {			
 			System.out.println("Waiting for client connection on port " + Settings.getServerPort() + "...");
 			// A failed listen is treated as fatal and returns true, so the proxy quits instead of
-			// retrying.
+			// retrying; so does Exit or a restart picked before the listen, and run() loops again
+			// on the restart.
 			if (!openSock(Settings.getServerPort())) return true;
 			connected = true;
 			System.out.println("Client connected.");
